@@ -8,10 +8,14 @@ import android.webkit.WebView;
 
 import com.getcapacitor.MessageHandler;
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 
 /** Starts MainActivity and talks to its bridge the way the web page does. */
 final class Page {
@@ -39,24 +43,34 @@ final class Page {
                 .put("options", options);
             MessageHandler handler = (MessageHandler) shadowOf(webView()).getJavascriptInterface("androidBridge");
             handler.postMessage(message.toString());
-        } catch (JSONException error) {
+            // The plugin thread runs calls in order, so once this runs there, the call has run.
+            CountDownLatch dispatched = new CountDownLatch(1);
+            activity.getBridge().execute(dispatched::countDown);
+            if (!dispatched.await(20, TimeUnit.SECONDS)) throw new AssertionError("Plugin thread is stuck");
+        } catch (JSONException | InterruptedException error) {
             throw new AssertionError(error);
         }
         return callbackId;
     }
 
-    /** Waits for the JavaScript that the bridge evaluates with the result of that call. */
+    /**
+     * Runs the main looper's due tasks one at a time until the bridge evaluates the JavaScript that
+     * carries the result of that call.
+     */
     JSONObject result(String callbackId) {
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
         long deadline = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            String script = shadowOf(webView()).getLastEvaluatedJavascript();
-            if (script != null && script.startsWith("window.Capacitor.fromNative(")) {
-                try {
-                    JSONObject result = new JSONObject(script.substring(28, script.length() - 1));
-                    if (callbackId.equals(result.getString("callbackId"))) return result;
-                } catch (JSONException error) {
-                    throw new AssertionError(error);
+            while (!main.isIdle()) {
+                main.runOneTask();
+                String script = shadowOf(webView()).getLastEvaluatedJavascript();
+                if (script != null && script.startsWith("window.Capacitor.fromNative(")) {
+                    try {
+                        JSONObject result = new JSONObject(script.substring(28, script.length() - 1));
+                        if (callbackId.equals(result.getString("callbackId"))) return result;
+                    } catch (JSONException error) {
+                        throw new AssertionError(error);
+                    }
                 }
             }
             SystemClock.sleep(10);
