@@ -390,8 +390,9 @@ public final class RapportImagePreparationPlugin extends Plugin {
             // Tries each quality from highest to lowest at the current size. If none fits in 1
             // MiB, the longer side shrinks by 18%, but not below 640. For example, 1800 goes to
             // 1476, 1210, 992, 813, 666 and then 640. Once 640 has been tried, the next size does
-            // not shrink, so the loop breaks and the method throws.
-            while (Math.max(current.getWidth(), current.getHeight()) >= MINIMUM_UPLOAD_MAX_PIXEL) {
+            // not shrink, so the loop breaks and the method throws. An image below 640 is tried
+            // once at its own size.
+            do {
                 for (final int quality : UPLOAD_QUALITIES) {
                     writeJpeg(current, uploadFile, quality);
                     final long size = uploadFile.length();
@@ -415,7 +416,7 @@ public final class RapportImagePreparationPlugin extends Plugin {
                 }
                 current = next;
                 currentOwned = current != original;
-            }
+            } while (Math.max(current.getWidth(), current.getHeight()) >= MINIMUM_UPLOAD_MAX_PIXEL);
         } finally {
             // Whatever bitmap is current when the method returns or throws is freed here, unless
             // it belongs to the caller.
