@@ -1,7 +1,6 @@
 package com.elbero.app;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.util.Base64;
@@ -26,9 +25,7 @@ public class RapportGoogleSignInPluginTest {
     }
 
     private String errorCode(String callbackId) throws Exception {
-        JSONObject result = page.result(callbackId);
-        assertFalse(result.toString(), result.getBoolean("success"));
-        return result.getJSONObject("error").getString("code");
+        return Page.errorCode(page.result(callbackId));
     }
 
     private void assertTokenFor(JSONObject result) throws Exception {

@@ -130,9 +130,7 @@ public class RapportImagePreparationPluginTest {
         assertEquals(1, mixed.getJSONObject("data").getJSONArray("results").length());
 
         File[] before = drafts().listFiles();
-        JSONObject failed = pick(page, 8, undecodable("bad.jpg"), undecodable("worse.jpg"));
-        assertFalse(failed.getBoolean("success"));
-        assertEquals("IMAGE_PREPARATION_FAILED", failed.getJSONObject("error").getString("code"));
+        assertEquals("IMAGE_PREPARATION_FAILED", Page.errorCode(pick(page, 8, undecodable("bad.jpg"), undecodable("worse.jpg"))));
         assertEquals(before.length, drafts().listFiles().length);
     }
 

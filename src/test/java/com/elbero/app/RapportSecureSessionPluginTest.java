@@ -36,9 +36,7 @@ public class RapportSecureSessionPluginTest {
     }
 
     private String errorCode(String method, JSONObject options) throws Exception {
-        JSONObject result = page.call(PLUGIN, method, options);
-        assertFalse(result.toString(), result.getBoolean("success"));
-        return result.getJSONObject("error").getString("code");
+        return Page.errorCode(page.call(PLUGIN, method, options));
     }
 
     @Test
