@@ -2,6 +2,7 @@ package com.elbero.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -126,6 +127,6 @@ public class RapportSecureSessionPluginTest {
         }) {
             assertEquals(url, "UPDATE_URL_INVALID", errorCode("openExternalUrl", new JSONObject().put("url", url)));
         }
-        assertEquals(null, shadowOf(page.activity).getNextStartedActivity());
+        assertNull(shadowOf(page.activity).getNextStartedActivity());
     }
 }
