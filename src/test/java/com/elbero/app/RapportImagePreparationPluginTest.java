@@ -84,10 +84,10 @@ public class RapportImagePreparationPluginTest {
     @Test
     public void preparesPreviewDisplayAndUploadFilesForEachPickedImage() throws Exception {
         Page page = new Page();
-        JSONObject result = pick(page, 3, image("large.jpg", 3200, 2400), image("small.jpg", 640, 400));
+        JSONObject result = pick(page, 3, image("large.jpg", 3200, 2400), image("small.jpg", 600, 400));
         JSONArray results = result.getJSONObject("data").getJSONArray("results");
         assertEquals(2, results.length());
-        int[][] displaySizes = {{2400, 1800}, {640, 400}};
+        int[][] displaySizes = {{2400, 1800}, {600, 400}};
         for (int i = 0; i < 2; i++) {
             JSONObject asset = results.getJSONObject(i);
             String assetId = asset.getString("assetId");
